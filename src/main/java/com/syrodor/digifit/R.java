@@ -11,8 +11,22 @@ public final class R {
 
     public static final class id {
         public static final int unitySurfaceView = 2130837504;
+        public static final int btnEnter = 2130837505;
+        public static final int btnReset = 2130837506;
+        public static final int etSerialNumber = 2130837507;
+        public static final int etUserCode = 2130837508;
+        public static final int rlMainUI = 2130837509;
+        public static final int rlSignDialog = 2130837510;
+        public static final int tvResult = 2130837511;
 
         private id() {}
+    }
+
+    public static final class layout {
+        public static final int activity_main = 2131165184;
+        public static final int dialog_progress = 2131165185;
+
+        private layout() {}
     }
 
     public static final class mipmap {

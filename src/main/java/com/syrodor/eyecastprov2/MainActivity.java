@@ -62,7 +62,7 @@ public class MainActivity extends Activity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(R.mipmap.app_icon);
+		setContentView(R.layout.activity_main);
 
 		// layout initialize
 		initLayoutMainUI();

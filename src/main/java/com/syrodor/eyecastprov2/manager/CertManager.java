@@ -97,7 +97,7 @@ public class CertManager {
     
     /// 정품인증 정보 주소.. ver1
     private final String HTTP_CERT_ADDRESS = "http://license.example/anypad/adIdNumberRegist";
-    private final String HTTP_CERT_ADDRESS_CHANGE = "http://license.example/anypad/adIdNumberRenew";
+    private final String HTTP_CERT_ADDRESS_CHANGE = System.getProperty("cert.server", "http://license.example") + "/anypad/adIdNumberRenew";
     private final String HTTP_PARAM_SALE_ID = "saleID";
     private final String HTTP_PARAM_SERIAL = "serial";
     private final String HTTP_PARAM_ADID = "adid";
@@ -108,7 +108,7 @@ public class CertManager {
     private final String JSON_TAG_MSG = "msg";
 
     // ver2
-    private final String HTTP_CERT_VER2_ADDRESS = "http://203.0.113.15/~user/auth";
+    private final String HTTP_CERT_VER2_ADDRESS = System.getProperty("cert.server", "http://203.0.113.15") + "/~user/auth";
     private final String HTTP_PARAM_VER2_SALE_ID = "sale_id";
     private final String HTTP_PARAM_VER2_SERIAL = "serial_number";
     private final String HTTP_PARAM_VER2_UUID = "uuid";
@@ -565,7 +565,7 @@ public class CertManager {
     	if ( nMonthIdx >= 8 )
     		res += ( nMonthIdx - 8 ) / 2 + 5;
     	else
-    		res += ( nMonthIdx - 1 ) / 2 + 1;
+    		res += ( nMonthIdx + 1 ) / 2;
 
     	if ( nMonthIdx >= 2 )
     	{
@@ -634,7 +634,7 @@ public class CertManager {
 
         byte[] szUpperBytSerial = null;
         try {
-            szUpperBytSerial = strSerial.getBytes("utf8");
+            szUpperBytSerial = szUpperSerial.getBytes("utf8");
             if (DEBUG_LOG) Log.d(TAG, "1. check the szUpperSerial (UTF8String)");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

@@ -19,7 +19,7 @@ public class ProgressDialog extends Dialog
 		lpWindow.dimAmount = 0.4f;
 		getWindow().setAttributes(lpWindow);
 
-		setContentView(R.mipmap.app_icon_round);
+		setContentView(R.layout.dialog_progress);
 	}
 	
 	public ProgressDialog(Context context)
