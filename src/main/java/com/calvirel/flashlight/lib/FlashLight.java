@@ -33,8 +33,8 @@ public class FlashLight
     static CaptureRequest.Builder previewRequestBuilder;
     static SurfaceTexture texture;
     /**
-     * Stays at its initial value when no back-facing camera reports a flash, and that value is
-     * still passed to openCamera below.
+     * Stays at its initial value when no back-facing camera reports a flash, and then no camera is
+     * opened.
      */
     static String cameraId = "";
     static Context myContext;
@@ -58,6 +58,17 @@ public class FlashLight
                         Toast.makeText(myContext.getApplicationContext(), "camera id = " + cameraId, Toast.LENGTH_LONG).show();
                         break;
                     }
+                }
+
+                if (cameraId.isEmpty()) {
+                    Toast.makeText(myContext.getApplicationContext(), "There is no camera flash.", Toast.LENGTH_LONG).show();
+                    return;
+                }
+                // A second call closes the camera, and with it the session, of the first.
+                if (camDevice != null) {
+                    camDevice.close();
+                    camDevice = null;
+                    captureSession = null;
                 }
 
                 // With a null handler, the device callbacks arrive on the looper of the calling
@@ -121,9 +132,10 @@ public class FlashLight
                     public void onError(CameraDevice camera, int error)
                     {
                         // Closes the device and clears camDevice so that a later onConfigured
-                        // returns early.
+                        // returns early, and captureSession so that the toggles return false.
                         camera.close();
                         camDevice = null;
+                        captureSession = null;
                         Toast.makeText(myContext.getApplicationContext(), "A camera error has occurred.", Toast.LENGTH_LONG).show();
                     }
 
@@ -132,6 +144,7 @@ public class FlashLight
                     {
                         camera.close();
                         camDevice = null;
+                        captureSession = null;
                         Toast.makeText(myContext.getApplicationContext(), "A camera disconnectd.", Toast.LENGTH_LONG).show();
                     }
                 }, null);

@@ -3,13 +3,18 @@ package com.calvirel.flashlight.lib;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 
 import com.calvirel.Cameras;
@@ -57,9 +62,40 @@ public class FlashLightTest {
     }
 
     @Test
-    public void withoutFlashNothingOpensAndTheToastSaysSo() {
+    public void aSecondCallOrADisconnectLeavesNoStaleCameraOrSession() {
+        shadowOf(game.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         Cameras.add(game, "0", CameraCharacteristics.LENS_FACING_BACK, true, 640, 480, 4.0f, 3.2f, 2.4f);
+        FlashLight.receiveContextInstance(game);
+        shadowOf(getMainLooper()).idle();
+        CameraDevice first = FlashLight.camDevice;
 
+        FlashLight.receiveContextInstance(game);
+        shadowOf(getMainLooper()).idle();
+
+        assertNotSame(first, FlashLight.camDevice);
+        assertThrows(IllegalStateException.class, () -> first.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW));
+        assertTrue(FlashLight.enableFlash());
+
+        shadowOf((CameraManager) game.getSystemService(Context.CAMERA_SERVICE)).triggerDisconnect();
+        shadowOf(getMainLooper()).idle();
+
+        assertNull(FlashLight.camDevice);
+        assertFalse(FlashLight.enableFlash());
+        assertFalse(FlashLight.stopFlash());
+    }
+
+    @Test
+    public void withoutFlashNothingOpensAndTheToastSaysSo() {
+        shadowOf(game.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        Cameras.add(game, "0", CameraCharacteristics.LENS_FACING_FRONT, true, 640, 480, 4.0f, 3.2f, 2.4f);
+        Cameras.add(game, "1", CameraCharacteristics.LENS_FACING_BACK, false, 640, 480, 4.0f, 3.2f, 2.4f);
+        FlashLight.receiveContextInstance(game);
+        shadowOf(getMainLooper()).idle();
+        assertEquals("There is no camera flash.", ShadowToast.getTextOfLatestToast());
+        assertNull(FlashLight.camDevice);
+
+        shadowOf(game.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, false);
+        Cameras.add(game, "2", CameraCharacteristics.LENS_FACING_BACK, true, 640, 480, 4.0f, 3.2f, 2.4f);
         FlashLight.receiveContextInstance(game);
         shadowOf(getMainLooper()).idle();
 
