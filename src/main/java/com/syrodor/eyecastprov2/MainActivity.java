@@ -108,8 +108,7 @@ public class MainActivity extends Activity
 			if (certManager.isWarningExpired())
 			{
 				// 30-day expiry warning
-				int event = 5;
-				onEventByCheckCert(event, "");
+				onEventByCheckCert(CertManager.CERT_SUCCESS, "");
 				return;
 			}
 
@@ -129,7 +128,7 @@ public class MainActivity extends Activity
 
 		// mIntEventType holds the last code passed to onEventByCheckCert, so resuming reacts to
 		// how the previous check ended; any code other than 1001, 10 and -100 does nothing here.
-		if (certManager.mIntEventType == 1001)
+		if (certManager.mIntEventType == CertManager.CERT_DEVICE_NETWORK_ERROR)
 		{
 			if (CertManager.isNetworkConnected(getApplicationContext()))
 			{
@@ -146,7 +145,7 @@ public class MainActivity extends Activity
 				certManager.sendRequestCheckCert(strInputID, strInputPW);
 			}
 		}
-		else if (certManager.mIntEventType == 10)
+		else if (certManager.mIntEventType == CertManager.CERT_WRONG_CFID)
 		{
 			// For event 10, a saved license plus a network connection triggers event 7 locally,
 			// which clears and re-enables the sign-in fields.
@@ -155,13 +154,11 @@ public class MainActivity extends Activity
 				if (CertManager.isNetworkConnected(getApplicationContext()))
 				{
 					certManager.showIndicator(this);
-					int event = 7;
-					String strEventInfo = "";
-					onEventByCheckCert(event, strEventInfo);
+					onEventByCheckCert(CertManager.CERT_CLEAR, "");
 				}
 			}
 		}
-		else if (certManager.mIntEventType == -100)
+		else if (certManager.mIntEventType == CertManager.CERT_DATEMOVEBACK)
 		{
 			if (!certManager.getSavedLicenseInformation().equals(""))
 			{
@@ -178,8 +175,7 @@ public class MainActivity extends Activity
 							if (certManager.isWarningExpired())
 							{
 								// 30-day expiry warning
-								int event = 5;
-								onEventByCheckCert(event, "");
+								onEventByCheckCert(CertManager.CERT_SUCCESS, "");
 								return;
 							}
 							loadLayoutMainUI();
@@ -460,7 +456,7 @@ public class MainActivity extends Activity
 		switch (eventByCheckCert)
 		{
 			// Failure codes clear both fields but leave them enabled so the user can type again.
-			case 0:
+			case CertManager.CERT_FAILED:
 			{
 				etUserCode.setText("");
 				etSerialNumber.setText("");
@@ -469,10 +465,10 @@ public class MainActivity extends Activity
 			}
 			break;
 
-			case -201:
-			case 12:
-			case 14:
-			case 15:
+			case CertManager.CERT_INACTIVATE:
+			case CertManager.CERT_ALREADY_ID:
+			case CertManager.CERT_WRONG_PW:
+			case CertManager.CERT_WRONG_ID:
 			{
 				etUserCode.setText("");
 				etSerialNumber.setText("");
@@ -481,7 +477,7 @@ public class MainActivity extends Activity
 			}
 			break;
 
-			case 899:
+			case CertManager.CERT_TRIAL_EXPIRED:
 			{
 				tvResult.setTextColor(Color.parseColor("#FF0000"));
 				tvResult.setText(result);
@@ -490,8 +486,8 @@ public class MainActivity extends Activity
 
 			// Keeps the entered values but locks input; for 1001 onResume resends the request on
 			// the next resume.
-			case 987:
-			case 1001:
+			case CertManager.CERT_NETWORK_ERROR:
+			case CertManager.CERT_DEVICE_NETWORK_ERROR:
 			{
 				etUserCode.setEnabled(false);
 				etSerialNumber.setEnabled(false);
@@ -504,7 +500,7 @@ public class MainActivity extends Activity
 
 			// Clears and re-enables everything with an empty message, returning the dialog to a
 			// fresh state.
-			case 7:
+			case CertManager.CERT_CLEAR:
 			{
 				etUserCode.setText("");
 				etSerialNumber.setText("");
@@ -519,7 +515,7 @@ public class MainActivity extends Activity
 			break;
 
 			// 30-day expiry warning
-			case 5:
+			case CertManager.CERT_SUCCESS:
 			{
 				// Still inside the warning window: the fixed blue message shows on the sign-in
 				// panel, and the return skips the panel swap below. Example: onCreate sends event
@@ -570,7 +566,7 @@ public class MainActivity extends Activity
 			}
 			break;
 
-			case 6:
+			case CertManager.CERT_USE_DEMO_KEY:
 			{
 				etUserCode.setText("");
 				etSerialNumber.setText("");
@@ -584,7 +580,7 @@ public class MainActivity extends Activity
 			}
 			break;
 
-			case 10:
+			case CertManager.CERT_WRONG_CFID:
 			{
 				etUserCode.setText("");
 				etSerialNumber.setText("");
@@ -598,7 +594,7 @@ public class MainActivity extends Activity
 			}
 			break;
 
-			case -100:
+			case CertManager.CERT_DATEMOVEBACK:
 			{
 				etUserCode.setEnabled(false);
 				etSerialNumber.setEnabled(false);
@@ -615,8 +611,8 @@ public class MainActivity extends Activity
 
 		// Only codes 5 and 6 reach the main panel; every other code, including unhandled ones,
 		// shows the sign-in panel. Example: 899 shows a red message and keeps the sign-in panel.
-		if (eventByCheckCert == 5 ||
-			eventByCheckCert == 6)
+		if (eventByCheckCert == CertManager.CERT_SUCCESS ||
+			eventByCheckCert == CertManager.CERT_USE_DEMO_KEY)
 		{
 			dismissLayoutSignDialog();
 			loadLayoutMainUI();
