@@ -150,7 +150,7 @@ public class CameraInfoBinding {
 
                 CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cameraId);
 
-                int cOrientation = (int)characteristics.get(CameraCharacteristics.LENS_FACING);
+                int cOrientation = characteristics.get(CameraCharacteristics.LENS_FACING);
                 Log.d(TAG, "LENS_FACING (cOrientation) : "+cOrientation);
 
                 // front camera uses slot 1, every other camera slot 0
@@ -182,8 +182,8 @@ public class CameraInfoBinding {
                     m_fAvailableFocalLength[mIdx] = fAvailableFocalLengths[0];
 
                     m_szSensorPhysicalSize[mIdx] = characteristics.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);
-                    float width = (float)m_szSensorPhysicalSize[mIdx].getWidth();
-                    float height = (float)m_szSensorPhysicalSize[mIdx].getHeight();
+                    float width = m_szSensorPhysicalSize[mIdx].getWidth();
+                    float height = m_szSensorPhysicalSize[mIdx].getHeight();
                     Log.d(TAG, "SENSOR_INFO_PHYSICAL_SIZE = w : "+width+", h : "+height);
 
                     // Field of view from 2·atan(size / 2f), with sensor size and focal length both
